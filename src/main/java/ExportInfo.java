@@ -1,4 +1,4 @@
-import com.sun.jmx.snmp.Timestamp;
+import java.sql.Timestamp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1119,6 +1119,8 @@ public class ExportInfo extends BaseOperation {
     @Override
     protected Options getOption() {
         Options options = super.getExportOption();
+        options.addOption("agentPath", true, "agent install path");
+        options.addOption("keepFile", false, "Keep temp file");
         return options;
     }
 

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ConfigFilesTest {
+	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void passwordsAreMaskedAndABrokenFileDoesNotStopTheExport() throws Exception {
+		AgentLayout agent = new AgentLayout(temp.newFolder("agent"));
+		agent.write("Configuration/BackupConfiguration.xml", XML + "<backup><user>admin</user><password>secret</password></backup>");
+		File out = new File(temp.getRoot(), "out");
+		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-path", out.getPath()));
+		assertEquals(XML + "<backup><user>admin</user><password>******</password></backup>",
+				AgentLayout.unpack(AgentLayout.onlyPackage(out)).get("agentConfig/BackupConfiguration.xml"));
+
+		agent.write("Configuration/Policy/policy.xml", "not xml");
+		File out2 = new File(temp.getRoot(), "out2");
+		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-path", out2.getPath()));
+		AgentLayout.onlyPackage(out2);
+	}
+
+	@Test
+	public void xmlConfigSetsTheExportPath() throws Exception {
+		AgentLayout agent = new AgentLayout(temp.newFolder("agent"));
+		File out = new File(temp.getRoot(), "out");
+		File settings = agent.write("settings.xml", "<settings><exportPath> " + out + " </exportPath></settings>");
+		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-xmlConfig", settings.getPath()));
+		AgentLayout.onlyPackage(out);
+
+		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-xmlConfig", "missing.xml"));
+		AgentLayout.onlyPackage(agent.tool);
+	}
+
+	@Test
+	public void iniHelperStoresKeysAndValidatesThem() throws Exception {
+		File ini = temp.newFile("test.ini");
+		java.nio.file.Files.write(ini.toPath(), "[section]\nkept=1\nchanged=2\n".getBytes());
+		INIHelper helper = new INIHelper(ini.getPath());
+		helper.addKey("section", "added", "3");
+		helper.setINIKeyValue("section", "changed", "4");
+
+		INIHelper reread = new INIHelper(ini.getPath());
+		assertEquals("3", reread.getINIKeyValue("section", "added"));
+		assertEquals("4", reread.getINIKeyValue("section", "changed"));
+		Hashtable<String, String> expected = new Hashtable<>(Map.of("kept", "1", "changed", "4"));
+		assertNull(reread.validateINISettings(expected, "section"));
+		expected.put("kept", "5");
+		assertTrue(reread.validateINISettings(expected, "section").contains("Expected: 5 and Actual: 1"));
+	}
+}
