@@ -27,7 +27,7 @@ cat > "$SMB_DIR/smb.conf" <<EOF
 	read only = no
 EOF
 printf 'Share-Pass1\nShare-Pass1\n' | smbpasswd -c "$SMB_DIR/smb.conf" -s -a root >/dev/null
-smbd --foreground --no-process-group --configfile="$SMB_DIR/smb.conf" &
+smbd --foreground --configfile="$SMB_DIR/smb.conf" &
 trap "kill $!; rm -rf '$SMB_DIR'" EXIT
 for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null && break; sleep 0.2; done
 export SMB_SHARE='\\127.0.0.1\share' SMB_SHARE_DIR="$SMB_DIR/share" SMB_USER=root SMB_PASS=Share-Pass1
