@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -39,14 +40,15 @@ public class ConfigFilesTest {
 		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-xmlConfig", settings.getPath()));
 		AgentLayout.onlyPackage(out);
 
-		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-xmlConfig", "missing.xml"));
-		AgentLayout.onlyPackage(agent.tool);
+		AgentLayout other = new AgentLayout(temp.newFolder("other"));
+		assertEquals(0, other.run(Map.of(), "ExportInfo", "-agentPath", other.root.getPath(), "-xmlConfig", "missing.xml"));
+		AgentLayout.onlyPackage(other.tool);
 	}
 
 	@Test
 	public void iniHelperStoresKeysAndValidatesThem() throws Exception {
 		File ini = temp.newFile("test.ini");
-		java.nio.file.Files.write(ini.toPath(), "[section]\nkept=1\nchanged=2\n".getBytes());
+		Files.write(ini.toPath(), "[section]\nkept=1\nchanged=2\n".getBytes());
 		INIHelper helper = new INIHelper(ini.getPath());
 		helper.addKey("section", "added", "3");
 		helper.setINIKeyValue("section", "changed", "4");
