@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -39,7 +40,11 @@ public abstract class BaseOperation {
 		Properties prop_Config = new Properties();
 		try { 
 			// agent paths are read from the registry
-			prop_Config.load(BaseOperation.class.getResourceAsStream("config.properties") );
+			InputStream configStream = BaseOperation.class.getResourceAsStream("config.properties");
+			if( configStream == null )
+				throw new FileNotFoundException("config.properties");
+			prop_Config.load( configStream );
+			configStream.close();
 	     	loadDefaultValue(prop_Config);
 			Formatter simpleFormatter = new SimpleFormatter();
 			fileHandler = new FileHandler("../../Logs/DebugDiag.log");
@@ -51,6 +56,7 @@ public abstract class BaseOperation {
 			// fall back to config.properties in the working directory
 			FileInputStream fis = new FileInputStream(new File("config.properties"));
 			prop_Config.load( fis );
+			fis.close();
 		} 
 		
 		if( !dealCmdLine( args, prop_Config ) )
@@ -208,6 +214,12 @@ public abstract class BaseOperation {
 		while( ( line = bufferedReader.readLine() ) != null ) {
 			if( isDebug() )
 				LOGGER.log(Level.INFO, line);
+		}
+		bufferedReader.close();
+		try {
+			p.waitFor();
+		} catch( InterruptedException e ) {
+			throw new IOException( e );
 		}
 
 		if( p.exitValue() > 0 )

@@ -69,7 +69,7 @@ public class ExportInfo extends BaseOperation {
 
         int iResult = new ExportInfo().deal(args);
 
-        System.out.println(new Timestamp(date.getTime()));
+        System.out.println(new Timestamp(new Date().getTime()));
 
         System.exit(iResult);
     }
@@ -222,9 +222,10 @@ public class ExportInfo extends BaseOperation {
 
             if (bResult && !noEncrypt) {
                 System.out.println("Encrypting data...");
-                encrypteRawFile(new File(targetFolder, DBGFILE), new File(RAWFILE));
-                System.out.println("Please send below file to support:\n\t" + dbgExportPath + "\\" + RAWFILE);
-                if (!copyFile(userName, userPwd, dbgExportPath, new File(RAWFILE))) {
+                bResult = encrypteRawFile(new File(targetFolder, DBGFILE), new File(RAWFILE));
+                if (bResult)
+                    System.out.println("Please send below file to support:\n\t" + dbgExportPath + "\\" + RAWFILE);
+                if (bResult && !copyFile(userName, userPwd, dbgExportPath, new File(RAWFILE))) {
                     System.out.println("Failed to copy file to remote share.");
                     bResult = false;
                     iResult = 2;
@@ -349,7 +350,7 @@ public class ExportInfo extends BaseOperation {
     protected boolean collectEventLogs(ZipOutputStream out,Properties prop) {
    
         LOGGER.log(Level.INFO,"Collecting Event logs...");
-        boolean bResult =false;    
+        boolean bResult =true;    
         
         try{ 
                 String Event_System_Log = getHostName() + "_System.txt";
@@ -404,6 +405,7 @@ public class ExportInfo extends BaseOperation {
         }catch (UnknownHostException e) {
             LOGGER.log(Level.SEVERE,"UnknownHostException in collecting Event Logs" + e);
             e.printStackTrace();
+            bResult = false;
         }
         return bResult;
     }
@@ -459,6 +461,7 @@ public class ExportInfo extends BaseOperation {
                         continue;
                     } else {
                         bResult = false;
+                        continue;
                     }
 				}
 				if (file.getName().toLowerCase().contains("-replication-job.xml")) {
@@ -471,6 +474,7 @@ public class ExportInfo extends BaseOperation {
                         continue;
                     } else {
                         bResult = false;
+                        continue;
                     }
 				}
 
@@ -485,6 +489,7 @@ public class ExportInfo extends BaseOperation {
                         continue;
                     } else {
                         bResult = false;
+                        continue;
                     }
 				}
 
@@ -498,6 +503,7 @@ public class ExportInfo extends BaseOperation {
                         continue;
                     } else {
                         bResult = false;
+                        continue;
                     }
 				}
 
@@ -576,6 +582,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						if (file.getName().toLowerCase()
@@ -588,6 +595,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						if (file.getName().toLowerCase()
@@ -600,6 +608,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						if (file.getName().toLowerCase()
@@ -612,6 +621,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						if (file.getName().toLowerCase().contains(
@@ -624,6 +634,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						if (file.getName().toLowerCase()
@@ -636,6 +647,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						if (file.getName().toLowerCase()
@@ -648,6 +660,7 @@ public class ExportInfo extends BaseOperation {
                                 continue;
                             } else {
                                 bResult = false;
+                                continue;
                             }
 						}
 						
@@ -660,6 +673,7 @@ public class ExportInfo extends BaseOperation {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			bResult = false;
 		}
 
         return bResult;

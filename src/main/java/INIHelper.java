@@ -88,6 +88,8 @@ public class INIHelper
 	public String getINIKeyValue(String section, String key)
 	{
 		Profile.Section IniSection = objIni.get(section);
+		if(IniSection == null)
+			return null;
 		String result = IniSection.get(key);
 		return result;
 	}

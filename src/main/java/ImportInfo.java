@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
@@ -56,6 +58,8 @@ public class ImportInfo extends BaseOperation {
 		new File(bcpExportPath).mkdirs();
 		if (!noEncrypt)
 			decryptRawFile(rawfile, bcpExportPath);
+		else
+			Files.copy(new File(rawfile).toPath(), new File(bcpExportPath, DBGFILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		System.out.println("Unziping Files...");
 		unzipFile(bcpExportPath);

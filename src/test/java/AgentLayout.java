@@ -42,10 +42,10 @@ public class AgentLayout {
 	}
 
 	int run(Map<String, String> env, String mainClass, String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), mainClass));
+		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", mainClass));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(tool).redirectErrorStream(true);
+		pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
 		pb.environment().putAll(env);
 		Process p = pb.start();
 		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,7 @@ public class ConfigFilesTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 
 	@Test
-	public void passwordsAreMaskedAndABrokenFileDoesNotStopTheExport() throws Exception {
+	public void passwordsAreMaskedAndABrokenFileIsLeftOut() throws Exception {
 		AgentLayout agent = new AgentLayout(temp.newFolder("agent"));
 		agent.write("Configuration/BackupConfiguration.xml", XML + "<backup><user>admin</user><password>secret</password></backup>");
 		File out = new File(temp.getRoot(), "out");
@@ -26,10 +27,13 @@ public class ConfigFilesTest {
 		assertEquals(XML + "<backup><user>admin</user><password>******</password></backup>",
 				AgentLayout.unpack(AgentLayout.onlyPackage(out)).get("agentConfig/BackupConfiguration.xml"));
 
-		agent.write("Configuration/Policy/policy.xml", "not xml");
-		File out2 = new File(temp.getRoot(), "out2");
-		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-path", out2.getPath()));
-		AgentLayout.onlyPackage(out2);
+		for (String broken : new String[] { "ArchiveConfiguration.xml", "AFJobQueue/1-failover-job.xml" }) {
+			File file = agent.write("Configuration/" + broken, "<job><password>secret</password>");
+			File out2 = temp.newFolder();
+			assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-path", out2.getPath()));
+			assertFalse(broken, AgentLayout.unpack(AgentLayout.onlyPackage(out2)).toString().contains("secret"));
+			file.delete();
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,6 +41,18 @@ public class ExportImportTest {
 		assertEquals("sub folder log", AgentLayout.read(new File(target, "agentLogs/sub/b.log")));
 		assertEquals("tomcat log", AgentLayout.read(new File(target, "tomcatLogs/t.log")));
 		assertFalse(new File(target, "agentLogs/notes.txt").exists());
+
+		// without config.properties on the class path, the one in the working folder is read
+		File built = new File(ImportInfo.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File classes = temp.newFolder("classes");
+		for (File file : built.listFiles((dir, name) -> name.endsWith(".class"))) {
+			Files.copy(file.toPath(), new File(classes, file.getName()).toPath());
+		}
+		agent.write("BIN/Support/config.properties", "advancedLogCollection=0");
+		// surefire's class path ends with an empty entry, which would be the working folder
+		String classPath = System.getProperty("java.class.path").replace(built.getPath(), classes.getPath()).replaceAll(File.pathSeparator + "$", "");
+		assertEquals(0, agent.run(Map.of("CLASSPATH", classPath), "ImportInfo", "-path", in.getPath() + "2", arcZip.getPath()));
+		assertEquals("agent log", AgentLayout.read(new File(target.getPath().replace(in.getPath(), in.getPath() + "2"), "agentLogs/a.log")));
 
 		assertEquals(0, agent.run(Map.of(), "ExportInfo", "-agentPath", agent.root.getPath(), "-keepFile"));
 		assertTrue(plainZip.exists());
