@@ -86,18 +86,18 @@ public abstract class BaseOperation {
 			cmdline = parseArgs(args);
 
 			if (cmdline.hasOption("help")) {
-				printHelp(getCmdSynx());
+				printHelp(getCmdSyntax());
 				return false;
 			}
 
 			if (!checkArg(cmdline)) {
-				printHelp(getCmdSynx());
+				printHelp(getCmdSyntax());
 				return false;
 			}
 		} catch (ParseException e2) {
 			System.err.println(e2.getMessage());
 			LOGGER.log(Level.SEVERE, e2.getMessage());
-			printHelp(getCmdSynx());
+			printHelp(getCmdSyntax());
 			return false;
 		}
 
@@ -105,7 +105,7 @@ public abstract class BaseOperation {
 		return true;
 	}
 	
-	protected abstract String getCmdSynx();
+	protected abstract String getCmdSyntax();
 
 	protected boolean checkArg(CommandLine cmdline) {
 		return true;

@@ -222,7 +222,7 @@ public class ExportInfo extends BaseOperation {
 
             if (bResult && !noEncrypt) {
                 System.out.println("Encrypting data...");
-                bResult = encrypteRawFile(new File(targetFolder, DBGFILE), new File(RAWFILE));
+                bResult = encryptRawFile(new File(targetFolder, DBGFILE), new File(RAWFILE));
                 if (bResult)
                     System.out.println("Please send below file to support:\n\t" + dbgExportPath + "\\" + RAWFILE);
                 if (bResult && !copyFile(userName, userPwd, dbgExportPath, new File(RAWFILE))) {
@@ -256,7 +256,7 @@ public class ExportInfo extends BaseOperation {
         return iResult;
     }
 
-    private boolean encrypteRawFile(File rawData, File target) {
+    private boolean encryptRawFile(File rawData, File target) {
         try {
             CipherInputStream bis = new CipherInputStream(new FileInputStream(rawData), getCipher());
             BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(target));
@@ -1179,7 +1179,7 @@ public class ExportInfo extends BaseOperation {
     }
 
     @Override
-    protected String getCmdSynx() 
+    protected String getCmdSyntax() 
     {
         return "arcserveAgentSupport.bat [OPTIONS]";		
     }

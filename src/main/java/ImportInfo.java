@@ -153,7 +153,7 @@ public class ImportInfo extends BaseOperation {
 	}
 
 	@Override
-	protected String getCmdSynx() {
+	protected String getCmdSyntax() {
 		return "arcserveAgentSupportInternal.bat [OPTIONS] rawfile";
 	}
 }
