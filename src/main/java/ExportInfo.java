@@ -55,8 +55,8 @@ public class ExportInfo extends BaseOperation {
     
     private String arcserveReg;
 
-    private static String agentZipFileSuffix1 = "_agent-";
-    private static String agentZipFileSuffix2 = ".arcZIP";
+    private static String agentZipFileInfix = "_agent-";
+    private static String agentZipFileExtension = ".arcZIP";
     		
     public ExportInfo() {
     	HBBU_CBT = "C:\\Program Files\\Arcserve\\UDP Host-Based VM Backup";
@@ -133,7 +133,7 @@ public class ExportInfo extends BaseOperation {
             LOGGER.log(Level.INFO,"EXPORT EXECUTION STARTED:" );
 
             String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date());	
-        	File targetFile = new File(getHostName() + agentZipFileSuffix1 + timeStamp + agentZipFileSuffix2);
+        	File targetFile = new File(getHostName() + agentZipFileInfix + timeStamp + agentZipFileExtension);
             RAWFILE = targetFile.getName();
             
             File targetFolder = new File(System.getProperty("user.dir"));
