@@ -90,8 +90,7 @@ public class INIHelper
 		Profile.Section IniSection = objIni.get(section);
 		if(IniSection == null)
 			return null;
-		String result = IniSection.get(key);
-		return result;
+		return IniSection.get(key);
 	}
 	
 	
@@ -99,9 +98,9 @@ public class INIHelper
 	{
 		Vector<String> sectionsVec = new Vector<String>();
 		
-		Set<String> stagingServers = objIni.keySet();
+		Set<String> sectionNames = objIni.keySet();
 
-		Iterator<String> iterator = stagingServers.iterator();
+		Iterator<String> iterator = sectionNames.iterator();
 
 		while (iterator.hasNext())
 		{
@@ -122,9 +121,9 @@ public class INIHelper
 	{
 		Vector<String> sectionsVec = new Vector<String>();
 		
-		Set<String> stagingServers = objIni.keySet();
+		Set<String> sectionNames = objIni.keySet();
 
-		Iterator<String> iterator = stagingServers.iterator();
+		Iterator<String> iterator = sectionNames.iterator();
 
 		while (iterator.hasNext())
 		{
@@ -144,9 +143,8 @@ public class INIHelper
 	public void removeKey(String sectionName, String keyName) throws IOException
 	{
 		Profile.Section IniSection = objIni.get(sectionName);
-		String result = IniSection.remove(keyName);
+		IniSection.remove(keyName);
 		objIni.store();
-		return;
 	}
 	
 	public void addKey(String sectionName, String keyName, String valueForTheKey) throws IOException
@@ -154,7 +152,6 @@ public class INIHelper
 		Profile.Section IniSection = objIni.get(sectionName);
 		IniSection.add(keyName, valueForTheKey);
 		objIni.store();
-		return;
 	}
 	
 	
