@@ -112,13 +112,13 @@ public class ImportInfo extends BaseOperation {
 			InvalidKeyException {
 
 		ZipFile zfile = new ZipFile(new File(targetPath, DBGFILE));
-		Enumeration zList = zfile.entries();
+		Enumeration<? extends ZipEntry> zList = zfile.entries();
 		ZipEntry ze = null;
 		String targetRoot = new File(targetPath).getCanonicalPath() + File.separator;
 
 		byte[] buf = new byte[8196];
 		while (zList.hasMoreElements()) {
-			ze = (ZipEntry) zList.nextElement();
+			ze = zList.nextElement();
 			// skip entries that would be extracted outside the target folder
 			if (!new File(targetPath, ze.getName()).getCanonicalPath().startsWith(targetRoot)) {
 				continue;
