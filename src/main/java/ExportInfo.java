@@ -64,8 +64,7 @@ public class ExportInfo extends BaseOperation {
     }
 
     public static void main(String[] args) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        Date date = new Date();
-        System.out.println(new Timestamp(date.getTime()));
+        System.out.println(new Timestamp(new Date().getTime()));
 
         int iResult = new ExportInfo().deal(args);
 
@@ -761,17 +760,16 @@ public class ExportInfo extends BaseOperation {
         	taskOutPut.delete();
         }
         appendLineToFile(taskOutPut.getName(),"\n\n tasklist /M Output:");
-        if(executeCmd("tasklist /M",taskOutPut.getName())){ };
+        executeCmd("tasklist /M",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\n tasklist Output:");
-        if(executeCmd("tasklist",taskOutPut.getName())){ };
+        executeCmd("tasklist",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\n tasklist /SVC Output:");
-        if(executeCmd("tasklist /SVC",taskOutPut.getName())){ };
+        executeCmd("tasklist /SVC",taskOutPut.getName());
         bResult= doZipFile(out, taskOutPut, "SystemInformation/TaskListInfo.log");
         taskOutPut.delete();
 
         String NFO_FileName = getHostName() + "_SYSSUM.NFO";
-        String SystemInfoCollector=null;
-        SystemInfoCollector ="msinfo32 /nfo " + NFO_FileName;
+        String SystemInfoCollector ="msinfo32 /nfo " + NFO_FileName;
 
         File SystemInfo = new File(NFO_FileName);
 
@@ -799,11 +797,11 @@ public class ExportInfo extends BaseOperation {
         	taskOutPut.delete();
         }
         appendLineToFile(taskOutPut.getName(),"\n\nfltmc Output:");
-        if(executeCmd("fltmc",taskOutPut.getName())){ };
+        executeCmd("fltmc",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\nfltmc filters Output:");
-        if(executeCmd("fltmc filters",taskOutPut.getName())){ };
+        executeCmd("fltmc filters",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\nfltmc instances Output:");
-        if(executeCmd("fltmc instances",taskOutPut.getName())){ };
+        executeCmd("fltmc instances",taskOutPut.getName());
         bResult= doZipFile(out, taskOutPut, "SystemInformation/FltmcInfo.log");
         taskOutPut.delete();
         return bResult;
@@ -819,7 +817,7 @@ public class ExportInfo extends BaseOperation {
         	taskOutPut.delete();
         }
         appendLineToFile(taskOutPut.getName(),"\n\nNET USE Output:");
-        if(executeCmd("NET USE",taskOutPut.getName())){ };
+        executeCmd("NET USE",taskOutPut.getName());
         bResult= doZipFile(out, taskOutPut, "SystemInformation/NETUSE.log");
         taskOutPut.delete();
         return bResult;
@@ -835,7 +833,7 @@ public class ExportInfo extends BaseOperation {
         	taskOutPut.delete();
         }
         appendLineToFile(taskOutPut.getName(),"\n\nwmic qfe list Output:");
-        if(executeCmd("wmic qfe list",taskOutPut.getName())){ };
+        executeCmd("wmic qfe list",taskOutPut.getName());
         bResult= doZipFile(out, taskOutPut, "SystemInformation/WmicQfeList.log");
         taskOutPut.delete();
         return bResult;
@@ -851,13 +849,13 @@ public class ExportInfo extends BaseOperation {
         	taskOutPut.delete();
         }
         appendLineToFile(taskOutPut.getName(),"\n\nsc query state= all Output:");
-        if(executeCmd("sc query state= all",taskOutPut.getName())){ };
+        executeCmd("sc query state= all",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\nsc query afstorhba Output:");
-        if(executeCmd("sc query afstorhba",taskOutPut.getName())){ };
+        executeCmd("sc query afstorhba",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\nsc query arcflashvoldrv Output:");
-        if(executeCmd("sc query arcflashvoldrv",taskOutPut.getName())){ };
+        executeCmd("sc query arcflashvoldrv",taskOutPut.getName());
         appendLineToFile(taskOutPut.getName(),"\n\nsc query Afflt Output:");
-        if(executeCmd("sc query Afflt",taskOutPut.getName())){ };
+        executeCmd("sc query Afflt",taskOutPut.getName());
         bResult= doZipFile(out, taskOutPut, "SystemInformation/ScQuery.log");
         taskOutPut.delete();
         return bResult;
@@ -879,7 +877,7 @@ public class ExportInfo extends BaseOperation {
 
 		String cmd = "cmd /c dir /s " + agentPath;
 
-		if(executeCmd(cmd,taskOutPut.getName())){ };
+		executeCmd(cmd,taskOutPut.getName());
 
 		bResult= doZipFile(out, taskOutPut, "agentLogs/EngineDirectoryBrowse.log");
 
